@@ -1,7 +1,7 @@
 /*
  * Runs a command string as a child process and returns its exit code. Two threads drain stdout and
  * stderr while the process runs, so a full pipe cannot stall the child. Both captured outputs are
- * printed only after the process exits.
+ * printed only after the process exits, and the pipes are then closed.
  */
 package com.landavex.jnisupport
 
@@ -38,6 +38,7 @@ class Executor {
     int result = proc.waitFor()    
     System.out.print (outThread.content)
     System.out.print (errThread.content)
+    proc.closeStreams()
     return result
   }
 }
